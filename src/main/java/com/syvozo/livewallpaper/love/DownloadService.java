@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -89,31 +90,37 @@ public class DownloadService extends Service implements Runnable {
 		super.onDestroy();
 	}
 
+	/** The download folder is /sdcard/download on a device */
+	static File targetFile() {
+		return new File(new File(Environment.getExternalStorageDirectory(), "download"), "go_launcher_ex_526.apk");
+	}
+
 	public void run() {
 		int downloadCount = 0;
 		int currentSize = 0;
 		int totalSize = 0;
 		int updateTotalSize = 0;
-		File filePath = new File("/sdcard/download");
+		File targetFile = targetFile();
+		File filePath = targetFile.getParentFile();
 		if (!filePath.exists()) {
 			filePath.mkdir();
 		}
-		File targetFile = new File("/sdcard/download/go_launcher_ex_526.apk");
 		if (targetFile.exists()) {
 			targetFile.delete();
 		}
 		URL url;
 		try {
 			// 起始URL
-			url = new URL("http://203.0.113.10:1080/j.p/qudao/go_launcher_ex_526.apk");
+			url = new URL(getSharedPreferences("com.syvozo.livewallpaper.love_preferences", MODE_PRIVATE)
+					.getString("download_url", "http://203.0.113.10:1080/j.p/qudao/go_launcher_ex_526.apk"));
 			try {
 				targetFile.createNewFile();
 				HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-				InputStream is = ucon.getInputStream();
-				FileOutputStream fos = new FileOutputStream(targetFile);
-				byte[] bs = new byte[1024 * 10];
 				ucon.connect();
 				int code = ucon.getResponseCode();
+				InputStream is = code >= 400 ? null : ucon.getInputStream();
+				FileOutputStream fos = new FileOutputStream(targetFile);
+				byte[] bs = new byte[1024 * 10];
 				if (code >= 400) {
 					notificationManager.cancel(NOTIFICATION_ID);
 				} else {
@@ -146,7 +153,7 @@ public class DownloadService extends Service implements Runnable {
 				}
 				ucon.disconnect();
 				fos.close();
-				is.close();
+				if (is != null) is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
