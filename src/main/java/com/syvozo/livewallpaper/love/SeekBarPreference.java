@@ -74,10 +74,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		layout.addView(valueView, params);
 
 		seekBar = new SeekBar(context);
-		seekBar.setOnSeekBarChangeListener(this);
 		layout.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 		seekBar.setMax(range);
+		seekBar.setOnSeekBarChangeListener(this);
 		seekBar.setProgress(value + offset);
 		return layout;
 	}
