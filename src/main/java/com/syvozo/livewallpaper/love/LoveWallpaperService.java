@@ -239,6 +239,7 @@ public class LoveWallpaperService extends WallpaperService {
 		}
 
 		private void createParticles() {
+			selectedIndex = -1;
 			particles = new Particle[particleCount];
 			for (int i = 0; i < particleCount; i++) {
 				particles[i] = new Particle();

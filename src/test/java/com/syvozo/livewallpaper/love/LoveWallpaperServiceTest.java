@@ -126,6 +126,27 @@ public class LoveWallpaperServiceTest {
 		engine.onVisibilityChanged(false);
 		engine.onVisibilityChanged(true);
 		assertSame(particles, particles(engine));
+
+		// A tap selects a particle past the tenth, away from the touch point; then fewer particles:
+		// the next tap must not reach for the old selection.
+		settings().putInt("count", 200).commit();
+		engine.onVisibilityChanged(true);
+		runFrames(10);
+		touch(engine, -900, -900, -1000, -1000, -1000, -1000, -1000, -1000, -1000, -1000);
+		runFrames(1);
+		LoveWallpaperService.LoveEngine.Particle[] all = particles(engine);
+		int k = all.length - 1;
+		for (int i = 0; i < k; i++) {
+			if (Math.abs(all[i].x - all[k].x) < all[i].size && Math.abs(all[i].y - all[k].y) < all[i].size) {
+				k--;
+				i = -1;
+			}
+		}
+		assertTrue(k >= 10);
+		touch(engine, all[k].x, all[k].y, all[k].x, all[k].y);
+		settings().putInt("count", 10).commit();
+		engine.onVisibilityChanged(true);
+		touch(engine, 0, 0, 0, 0);
 	}
 
 	@Test

@@ -108,14 +108,14 @@ public class WallpaperHost {
 		}
 	}
 
-	/** A finger that goes down and up along the given x, y pairs, 10 ms apart */
+	/** A finger that goes down and up along the given x, y pairs, 50 ms apart */
 	static void touch(LoveWallpaperService.LoveEngine engine, float... points) {
 		long down = SystemClock.uptimeMillis();
 		int last = points.length / 2 - 1;
 		for (int i = 0; i <= last; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN
 					: i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			engine.onTouchEvent(MotionEvent.obtain(down, down + 10 * i, action, points[2 * i], points[2 * i + 1], 0));
+			engine.onTouchEvent(MotionEvent.obtain(down, down + 50 * i, action, points[2 * i], points[2 * i + 1], 0));
 		}
 	}
 
