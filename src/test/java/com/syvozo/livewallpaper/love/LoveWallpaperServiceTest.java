@@ -72,7 +72,7 @@ public class LoveWallpaperServiceTest {
 	}
 
 	@Test
-	public void visibleEngineDrawsDiscsInTheChosenColoursUntilHidden() {
+	public void visibleEngineDrawsDiscsOrTintedHeartsInTheChosenColoursUntilHidden() {
 		assertTrue(Robolectric.setupService(LoveWallpaperService.class).onCreateEngine()
 				instanceof LoveWallpaperService.LoveEngine);
 		settings().putString("style", "0").putBoolean("customized", true)
@@ -87,21 +87,14 @@ public class LoveWallpaperServiceTest {
 
 		engine.onVisibilityChanged(false);
 		assertEquals(Duration.ZERO, nextFrame());
-		engine.onVisibilityChanged(true);
-		engine.onSurfaceDestroyed(null);
-		assertEquals(Duration.ZERO, nextFrame());
-	}
-
-	@Test
-	public void heartStyleDrawsHeartsTintedToTheParticleColour() {
-		settings().putString("style", "1").putBoolean("customized", true)
-				.putInt("color", Color.GREEN).putInt("bgcolor", Color.BLACK).commit();
-		Bitmap frame = frame();
-		LoveWallpaperService.LoveEngine engine = start(frame);
+		settings().putString("style", "1").putInt("color", Color.GREEN).putInt("bgcolor", Color.BLACK).commit();
 		engine.onVisibilityChanged(true);
 		runFrames(20);
 		assertTrue(count(frame, Color.BLACK) > 480 * 800 / 2);
 		assertTrue(count(frame, Color.GREEN) > 20);
+
+		engine.onSurfaceDestroyed(null);
+		assertEquals(Duration.ZERO, nextFrame());
 	}
 
 	@Test
