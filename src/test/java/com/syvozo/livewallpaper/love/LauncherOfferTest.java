@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -92,8 +91,7 @@ public class LauncherOfferTest {
 			}
 		});
 		server.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.syvozo.livewallpaper.love_preferences",
-				Context.MODE_PRIVATE).edit()
+		LoveWallpaperServiceTest.settings()
 				.putString("download_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.apk")
 				.commit();
 	}
@@ -152,6 +150,6 @@ public class LauncherOfferTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(DownloadService.targetFile()), install.getData());
-		assertTrue(new File(install.getData().getPath()).getPath().endsWith("download/go_launcher_ex_526.apk"));
+		assertTrue(install.getData().getPath().endsWith("download/go_launcher_ex_526.apk"));
 	}
 }
