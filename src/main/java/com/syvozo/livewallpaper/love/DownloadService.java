@@ -31,7 +31,7 @@ public class DownloadService extends Service implements Runnable {
 	private NotificationManager notificationManager = null;
 
 	private int progress = 0;
-	public static boolean isCompleted = false;
+	public static volatile boolean isCompleted = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -145,10 +145,10 @@ public class DownloadService extends Service implements Runnable {
 								e.printStackTrace();
 							}
 						}
+						isCompleted = true;
 						Message msg = handler.obtainMessage();
 						msg.arg1 = 100;
 						msg.sendToTarget();
-						isCompleted = true;
 					}
 				}
 				ucon.disconnect();
@@ -156,6 +156,8 @@ public class DownloadService extends Service implements Runnable {
 				if (is != null) is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				notificationManager.cancel(NOTIFICATION_ID);
+				targetFile.delete();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -397,7 +397,7 @@ public class LoveWallpaperService extends WallpaperService {
 
 				}
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
 			} finally {
 				// The canvas is posted only if the lock succeeded. Any exception in the draw ends
 				// the frame early, but the canvas is still posted and the next frame is still

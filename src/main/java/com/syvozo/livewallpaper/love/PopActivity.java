@@ -32,6 +32,13 @@ public class PopActivity extends Activity {
 				}
 
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				public void onCancel(DialogInterface dialog) {
+					PopActivity.this.finish();
+				}
+
+			})
 			.create()
 			.show();
 	}

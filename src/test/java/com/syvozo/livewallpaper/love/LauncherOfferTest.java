@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +119,20 @@ public class LauncherOfferTest {
 		}
 		serve(200, apk);
 		DownloadService.isCompleted = false;
-		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class).create();
+		Handler handler = download.get().handler;
+		// The main thread takes each message as soon as it is sent, the last one included
+		download.get().handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				handler.handleMessage(msg);
+				return true;
+			}
+		};
+		download.startCommand(0, 1);
 		assertEquals(R.layout.notification, notification(DownloadService.NOTIFICATION_ID).contentView.getLayoutId());
 
-		await(() -> DownloadService.isCompleted);
+		await(() -> notification(DownloadService.DONE_ID) != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(apk, Files.readAllBytes(DownloadService.targetFile().toPath()));
 		assertNull(notification(DownloadService.NOTIFICATION_ID));
