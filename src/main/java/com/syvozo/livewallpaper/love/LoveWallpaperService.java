@@ -164,8 +164,7 @@ public class LoveWallpaperService extends WallpaperService {
 
 		// Starting size only; onSurfaceChanged sets the real one. These fields belong to the
 		// service and are shared by every engine it creates.
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		// The shorter side, e.g. 480 for a 480x800 display.
@@ -325,13 +324,13 @@ public class LoveWallpaperService extends WallpaperService {
 					}
 
 					if (appInfo == null) {
-						Intent livewallpaper = new Intent(
+						Intent popIntent = new Intent(
 								LoveWallpaperService.this, PopActivity.class);
 
 						// Starting an activity from a service context needs NEW_TASK.
-						livewallpaper.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						popIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						startActivity(livewallpaper);
+						startActivity(popIntent);
 					}
 				}
 
