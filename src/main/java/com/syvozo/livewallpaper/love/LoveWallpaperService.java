@@ -438,9 +438,9 @@ public class LoveWallpaperService extends WallpaperService {
 				// Position eases a tenth of the remaining gap each frame. A gap of 100 closes by
 				// 10, then 9, then 8.1.
 				particles[i].y += (((particles[i].targetY - particles[i].y) / 10));
-				// Size eases toward speed, not toward a size target. A selected particle with
-				// speed 60 grows to a radius near 60.
-				particles[i].size += (((particles[i].speed - particles[i].size) / 10));
+				// Size eases toward targetSize. A selected particle with targetSize 60 grows to a
+				// radius near 60.
+				particles[i].size += (((particles[i].targetSize - particles[i].size) / 10));
 				// Colors are ints, so the tenth-step stops short. With red at 0 and a target of
 				// 95, red stops at 86 once the gap drops under 10.
 				particles[i].red += ((particles[i].targetRed - particles[i].red) / 10);
@@ -737,8 +737,8 @@ public class LoveWallpaperService extends WallpaperService {
 				brightenParticles();
 				break;
 			case 2:
-				// mismatch their speeds
-				randomizeSpeeds();
+				// mismatch their sizes
+				randomizeSizes();
 				break;
 			case 3:
 				// arrange as large circle
@@ -789,7 +789,7 @@ public class LoveWallpaperService extends WallpaperService {
 					continue;
 				}
 				// set target locations in a ring
-				p.speed = (float) (1 + 4 * Math.random());
+				p.targetSize = (float) (1 + 4 * Math.random());
 				// Steps of 3.6 degrees place 100 particles around one full turn. With 200
 				// particles the second hundred lies on top of the first.
 				p.targetX = (float) (screenWidth / 2 + Math.cos(i * 3.6
@@ -809,14 +809,14 @@ public class LoveWallpaperService extends WallpaperService {
 			}
 		}
 
-		private void randomizeSpeeds() {
+		private void randomizeSizes() {
 			for (int i = 0; i < particles.length; i++) {
 				Particle p = particles[i];
 				if (p.state == 2) {
 					continue;
 				}
 
-				p.speed = (float) (1 + 10 * Math.random());
+				p.targetSize = (float) (1 + 10 * Math.random());
 			}
 		}
 
@@ -870,7 +870,7 @@ public class LoveWallpaperService extends WallpaperService {
 
 			float heading = (float) (Math.random() * Math.PI * 2);
 			float size = 0;
-			float speed = (float) (1 + 4 * Math.random());
+			float targetSize = (float) (1 + 4 * Math.random());
 
 			int red = 0;
 			int green = 0;
@@ -939,7 +939,7 @@ public class LoveWallpaperService extends WallpaperService {
 			// state 2.
 			if (selectedIndex != -1) {
 				particles[selectedIndex].state = 0;
-				particles[selectedIndex].speed = (float) Math.random() * 10 + 1;
+				particles[selectedIndex].targetSize = (float) Math.random() * 10 + 1;
 			}
 			selectedIndex = -1;
 
@@ -962,10 +962,10 @@ public class LoveWallpaperService extends WallpaperService {
 				}
 
 				particles[i].state = 2;
-				// Integer division, so width 480 gives speed 60. The target is then 60 px from the
-				// left edge at mid-height, and size eases up to 60.
-				particles[i].speed = screenWidth / 8;
-				particles[i].targetX = particles[i].speed;
+				// Integer division, so width 480 gives targetSize 60. The target is then 60 px from
+				// the left edge at mid-height, and size eases up to 60.
+				particles[i].targetSize = screenWidth / 8;
+				particles[i].targetX = particles[i].targetSize;
 				particles[i].targetY = screenHeight / 2;
 				selectedIndex = i;
 
