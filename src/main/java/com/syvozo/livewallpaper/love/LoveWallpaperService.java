@@ -34,7 +34,7 @@ public class LoveWallpaperService extends WallpaperService {
 	private static final float[] colorMatrixValues = { 1, 0, 0, 0, 0, 0, 1, 0,
 			0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0 };
 
-	private final static int[][] ringPositions = { { 707, 359 }, { 707, 359 },
+	private final static int[][] outlinePositions = { { 707, 359 }, { 707, 359 },
 			{ 707, 359 }, { 707, 359 }, { 708, 358 }, { 711, 354 },
 			{ 713, 352 }, { 714, 348 }, { 716, 345 }, { 720, 335 },
 			{ 721, 334 }, { 722, 333 }, { 724, 332 }, { 725, 330 },
@@ -747,7 +747,7 @@ public class LoveWallpaperService extends WallpaperService {
 				break;
 
 			default:
-				scatterToGrid();
+				arrangeOnOutline();
 				break;
 			}
 		}
@@ -755,7 +755,7 @@ public class LoveWallpaperService extends WallpaperService {
 		/**
 		 * Move particles onto the points of the preset outline
 		 */
-		private void scatterToGrid() {
+		private void arrangeOnOutline() {
 			driftX = 0;
 			driftY = 0; // take away their momentum
 			for (int i = 0; i < particles.length; i++) {
@@ -765,11 +765,11 @@ public class LoveWallpaperService extends WallpaperService {
 					// The index is floor(i * 3.6) wrapped by the table length. x is shifted by
 					// -540 + (screenWidth - 333) / 2 in integer math, and y by -150. At width 480
 					// the table point (707, 359) lands at (240, 209).
-					p.targetX = ringPositions[(int) Math.floor(i * 3.6)
-							% ringPositions.length][0]
+					p.targetX = outlinePositions[(int) Math.floor(i * 3.6)
+							% outlinePositions.length][0]
 							- 540 + (screenWidth - 333) / 2;
-					p.targetY = ringPositions[(int) Math.floor(i * 3.6)
-							% ringPositions.length][1] - 150;
+					p.targetY = outlinePositions[(int) Math.floor(i * 3.6)
+							% outlinePositions.length][1] - 150;
 					p.velocityX = (float) (Math.random() - 0.5) / 2;
 					p.velocityY = (float) (Math.random() - 0.5) / 2;
 				}
@@ -781,7 +781,7 @@ public class LoveWallpaperService extends WallpaperService {
 			// At minSide 480 the diameter is 140, so the radius is 100..239. Below a side of 200
 			// the diameter is negative and the radius can drop under 100.
 			int diameter = (minSide - 2 * margin) / 2;
-			float factor = (float) Math.floor(Math.random() * diameter + margin);
+			float radius = (float) Math.floor(Math.random() * diameter + margin);
 
 			for (int i = 0; i < particles.length; i++) {
 				Particle p = particles[i];
@@ -794,10 +794,10 @@ public class LoveWallpaperService extends WallpaperService {
 				// particles the second hundred lies on top of the first.
 				p.targetX = (float) (screenWidth / 2 + Math.cos(i * 3.6
 						* Math.PI / 180)
-						* factor);
+						* radius);
 				p.targetY = (float) (screenHeight / 2 + Math.sin(i * 3.6
 						* Math.PI / 180)
-						* factor);
+						* radius);
 				driftX = 0;
 				driftY = 0;
 				p.velocityX = (float) (Math.random() - 0.5) / 2;
