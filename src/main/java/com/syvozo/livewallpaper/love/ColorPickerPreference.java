@@ -39,7 +39,7 @@ public class ColorPickerPreference extends DialogPreference {
 			SharedPreferences.Editor editor = getEditor();
 			editor.putInt(getKey(), selectedColor);
 			editor.commit();
-			callChangeListener(new Integer(selectedColor));
+			callChangeListener(selectedColor);
 		}
 	}
 
@@ -164,8 +164,8 @@ public class ColorPickerPreference extends DialogPreference {
 				float p = position * (colors.length - 1);
 				int i = (int) p;
 				p -= i;
-				Integer c0 = colors[i];
-				Integer c1 = colors[i + 1];
+				int c0 = colors[i];
+				int c1 = colors[i + 1];
 				int a = interpolateChannel(Color.alpha(c0), Color.alpha(c1), p);
 				int r = interpolateChannel(Color.red(c0), Color.red(c1), p);
 				int g = interpolateChannel(Color.green(c0), Color.green(c1), p);

@@ -45,11 +45,11 @@ public class ImageOptionPreference extends Preference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		ImageView imageView = (ImageView) view.findViewById(R.id.pref_img);
+		ImageView imageView = view.findViewById(R.id.pref_img);
 		imageView.setImageResource(imageResId);
 		if (textResId != 0) {
-			TextView txtView = (TextView) view.findViewById(R.id.pref_title);
-			txtView.setText(textResId);
+			TextView titleView = view.findViewById(R.id.pref_title);
+			titleView.setText(textResId);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		min = attrs.getAttributeIntValue(null, "min", -100);
 
 		range = max - min;
-		offset = 0 - min;
+		offset = -min;
 		defaultValue = attrs.getAttributeIntValue(res, "defaultValue", 50);
 	}
 
@@ -67,8 +67,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		valueView = new TextView(context);
 		valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 		valueView.setTextSize(32);
-		String e = String.valueOf(value);
-		valueView.setText(unitSuffix != null ? e + unitSuffix : e);
+		String text = String.valueOf(value);
+		valueView.setText(unitSuffix != null ? text + unitSuffix : text);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.addView(valueView, params);
@@ -102,9 +102,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
 		this.value = value - offset;
-		int currentValue = value - offset;
-		String e = String.valueOf(currentValue);
-		valueView.setText(unitSuffix != null ? e + unitSuffix : e);
+		String text = String.valueOf(this.value);
+		valueView.setText(unitSuffix != null ? text + unitSuffix : text);
 		if (shouldPersist()) {
 			persistInt(this.value);
 		}
@@ -141,7 +140,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 			SharedPreferences.Editor editor = getEditor();
 			editor.putInt(getKey(), this.value);
 			editor.commit();
-			callChangeListener(new Integer(this.value));
+			callChangeListener(this.value);
 		} else {
 			value = savedValue;
 			setProgress(value);
