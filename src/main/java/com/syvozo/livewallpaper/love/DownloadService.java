@@ -99,11 +99,11 @@ public class DownloadService extends Service implements Runnable {
 		int downloadCount = 0;
 		int currentSize = 0;
 		int totalSize = 0;
-		int updateTotalSize = 0;
+		int percent = 0;
 		File targetFile = targetFile();
-		File filePath = targetFile.getParentFile();
-		if (!filePath.exists()) {
-			filePath.mkdir();
+		File folder = targetFile.getParentFile();
+		if (!folder.exists()) {
+			folder.mkdir();
 		}
 		if (targetFile.exists()) {
 			targetFile.delete();
@@ -131,10 +131,10 @@ public class DownloadService extends Service implements Runnable {
 						while ((currentSize = is.read(bs)) > 0) {
 							fos.write(bs, 0, currentSize);
 							downloadCount += currentSize;
-							updateTotalSize = downloadCount * 100 / totalSize;
-							if (updateTotalSize > 100) updateTotalSize = 100;
-							if (progress != updateTotalSize) {
-								progress = updateTotalSize;
+							percent = downloadCount * 100 / totalSize;
+							if (percent > 100) percent = 100;
+							if (progress != percent) {
+								progress = percent;
 								Message msg = handler.obtainMessage();
 								msg.arg1 = progress;
 								msg.sendToTarget();
