@@ -34,7 +34,7 @@ public class LoveWallpaperService extends WallpaperService {
 	private static final float[] colorMatrixValues = { 1, 0, 0, 0, 0, 0, 1, 0,
 			0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0 };
 
-	private final static int[][] outlinePositions = { { 707, 359 }, { 707, 359 },
+	private final static int[][] heartPositions = { { 707, 359 }, { 707, 359 },
 			{ 707, 359 }, { 707, 359 }, { 708, 358 }, { 711, 354 },
 			{ 713, 352 }, { 714, 348 }, { 716, 345 }, { 720, 335 },
 			{ 721, 334 }, { 722, 333 }, { 724, 332 }, { 725, 330 },
@@ -747,15 +747,15 @@ public class LoveWallpaperService extends WallpaperService {
 				break;
 
 			default:
-				arrangeOnOutline();
+				arrangeInHeart();
 				break;
 			}
 		}
 
 		/**
-		 * Move particles onto the points of the preset outline
+		 * Move particles onto the points of the preset heart outline
 		 */
-		private void arrangeOnOutline() {
+		private void arrangeInHeart() {
 			driftX = 0;
 			driftY = 0; // take away their momentum
 			for (int i = 0; i < particles.length; i++) {
@@ -765,11 +765,11 @@ public class LoveWallpaperService extends WallpaperService {
 					// The index is floor(i * 3.6) wrapped by the table length. x is shifted by
 					// -540 + (screenWidth - 333) / 2 in integer math, and y by -150. At width 480
 					// the table point (707, 359) lands at (240, 209).
-					p.targetX = outlinePositions[(int) Math.floor(i * 3.6)
-							% outlinePositions.length][0]
+					p.targetX = heartPositions[(int) Math.floor(i * 3.6)
+							% heartPositions.length][0]
 							- 540 + (screenWidth - 333) / 2;
-					p.targetY = outlinePositions[(int) Math.floor(i * 3.6)
-							% outlinePositions.length][1] - 150;
+					p.targetY = heartPositions[(int) Math.floor(i * 3.6)
+							% heartPositions.length][1] - 150;
 					p.velocityX = (float) (Math.random() - 0.5) / 2;
 					p.velocityY = (float) (Math.random() - 0.5) / 2;
 				}
